@@ -16,8 +16,8 @@ import java.net.URL
  */
 object BackendReporter {
 
-    /** 后端地址。 */
-    const val BASE_URL: String = "https://backend.example"
+    /** 后端地址；系统属性 gamebox.backend 可将其指向本机。 */
+    val BASE_URL: String get() = System.getProperty("gamebox.backend", "https://backend.example")
     private const val REPORT_PATH = "/api/report"
 
     suspend fun report(context: Context, payload: String) {

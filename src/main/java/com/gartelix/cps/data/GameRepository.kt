@@ -37,7 +37,7 @@ class GameRepository(private val context: Context) {
                 expectedSignatureSha256 = o.optString("expectedSignatureSha256"),
                 channelMetaKey = o.optString("channelMetaKey"),
                 expectedChannelId = o.optString("expectedChannelId"),
-                uniqueTagMetaKey = o.optString("uniqueTagKey"),
+                uniqueTagKey = o.optString("uniqueTagKey"),
                 expectedUniqueTag = o.optString("expectedUniqueTag"),
                 expectedVersionCode = o.optLong("expectedVersionCode", 0L),
                 autoLaunchOnInstall = o.optBoolean("autoLaunchOnInstall", true),

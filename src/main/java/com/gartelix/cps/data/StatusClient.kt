@@ -41,7 +41,8 @@ object StatusClient {
         return withContext(Dispatchers.IO) {
             try {
                 // trimEnd('/') keeps exactly one slash before PATH.
-                val u = "https://rebate.example".trimEnd('/') + PATH +
+                // 系统属性 gamebox.rebate 可将地址指向本机。
+                val u = System.getProperty("gamebox.rebate", "https://rebate.example").trimEnd('/') + PATH +
                     "?customer=" + URLEncoder.encode(customerId, "UTF-8")
                 val conn = (URL(u).openConnection() as HttpURLConnection).apply {
                     requestMethod = "GET"

@@ -65,8 +65,8 @@ class PackageMonitor(private val context: Context) {
         fun result(state: InstallState, detail: String): GameStatus = GameStatus(
             game = game,
             state = state,
-            versionCode = versionCode,
-            versionName = versionName,
+            installedVersionCode = versionCode,
+            installedVersionName = versionName,
             firstInstallTime = firstInstall,
             lastUpdateTime = lastUpdate,
             actualChannelId = actualChannel,
