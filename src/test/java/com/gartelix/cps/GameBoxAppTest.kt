@@ -1,8 +1,7 @@
 package com.gartelix.cps
 
-import android.app.NotificationManager
 import android.app.Notification
-import android.content.pm.PackageInstaller
+import android.app.NotificationManager
 import android.provider.Settings
 import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.assertIsOff
@@ -18,12 +17,15 @@ import androidx.compose.ui.test.performTextReplacement
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ActivityScenario
+import com.gartelix.cps.data.BackendReporter
 import com.gartelix.cps.data.ChannelRecordStore
 import com.gartelix.cps.data.ConfigClient
 import com.gartelix.cps.data.CustomerStore
+import com.gartelix.cps.data.DeviceId
 import com.gartelix.cps.download.Downloader
 import com.gartelix.cps.monitor.MonitorService
 import com.gartelix.cps.stubs.GameBoxBackend
+import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -102,6 +104,10 @@ class GameBoxAppTest {
 
     @Test
     fun customerCodeIsSavedReportedAndAnsweredByTheServer() {
+        // 该客户的另一台设备已上报过一款渠道正常的游戏
+        runBlocking {
+            BackendReporter.report(app, """{"deviceId":"D2","customerId":"C001","games":[{"name":"星海传说","state":"CHANNEL_OK"}]}""")
+        }
         launch()
         waitText("萌宠物语")
         compose.onNode(hasText("客户码") and hasSetTextAction()).performTextReplacement("C001")
@@ -109,10 +115,8 @@ class GameBoxAppTest {
         compose.onNodeWithText("确认客户").performClick()
         waitText("当前客户：张三（C001）")
         assertEquals(CustomerStore.Customer("C001", "张三"), CustomerStore.get(app))
-        waitFor { backend!!.reports.values.any { it.getString("customerId") == "C001" } }
-        compose.onNodeWithText("刷新").performClick()
-        waitText("返利状态：待安装游戏")
-        compose.onNodeWithText("共 1 台设备上报").assertExists()
+        waitText("返利状态：安装成功")
+        waitFor { backend!!.reports[DeviceId.get(app)]?.getString("customerId") == "C001" }
 
         compose.onNode(hasText("客户码") and hasSetTextAction()).performTextReplacement("")
         compose.onNodeWithText("确认客户").performClick()
@@ -217,7 +221,7 @@ class GameBoxAppTest {
             val intent = shadowOf(app).nextStartedService
             assertEquals(MonitorService::class.java.name, intent.component?.className)
             val service = Robolectric.buildService(MonitorService::class.java, intent).create().startCommand(0, 1).get()
-            return service.getSystemService(NotificationManager::class.java)
+            return service.getSystemService(NotificationManager::class.java)!!
         }
         fun NotificationManager.text(id: Int) =
             shadowOf(this).getNotification(id)?.extras?.getCharSequence(Notification.EXTRA_TEXT)?.toString()
