@@ -10,6 +10,7 @@ import android.content.pm.ResolveInfo
 import android.content.pm.Signature
 import android.content.pm.SigningInfo
 import androidx.core.os.bundleOf
+import com.gartelix.cps.install.ApkInstaller
 import com.gartelix.cps.install.InstallResultReceiver
 import com.gartelix.cps.stubs.GameBoxBackend
 import com.sun.net.httpserver.HttpServer
@@ -87,7 +88,7 @@ fun installStarsea(channel: String = "gbox1001") =
 /** 像系统那样回报 [pkg] 的安装会话失败。（宿主的会话提交总是成功。） */
 fun systemReportsInstallFailed(pkg: String) = app.sendBroadcast(
     Intent(app, InstallResultReceiver::class.java)
-        .putExtra("extra_package", pkg)
+        .putExtra(ApkInstaller.EXTRA_PACKAGE, pkg)
         .putExtra(PackageInstaller.EXTRA_STATUS, PackageInstaller.STATUS_FAILURE),
 )
 
