@@ -31,9 +31,12 @@ object BackendReporter {
                     connectTimeout = 10_000
                     readTimeout = 10_000
                 }
-                conn.outputStream.use { it.write(payload.toByteArray(Charsets.UTF_8)) }
-                val code = conn.responseCode
-                conn.disconnect()
+                val code = try {
+                    conn.outputStream.use { it.write(payload.toByteArray(Charsets.UTF_8)) }
+                    conn.responseCode
+                } finally {
+                    conn.disconnect()
+                }
                 if (code !in 200..299) Log.w("BackendReporter", "$code")
             } catch (e: Exception) {
                 Log.w("BackendReporter", "${e.message}")

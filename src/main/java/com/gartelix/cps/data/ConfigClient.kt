@@ -35,13 +35,13 @@ object ConfigClient {
                 connectTimeout = 10_000
                 readTimeout = 10_000
             }
-            val code = conn.responseCode
-            if (code !in 200..299) {
+            val text = try {
+                val code = conn.responseCode
+                if (code !in 200..299) return@withContext false
+                conn.inputStream.bufferedReader(Charsets.UTF_8).use(BufferedReader::readText)
+            } finally {
                 conn.disconnect()
-                return@withContext false
             }
-            val text = conn.inputStream.bufferedReader(Charsets.UTF_8).use(BufferedReader::readText)
-            conn.disconnect()
             cacheFile(context).writeText(text)
             true
         } catch (e: Exception) {

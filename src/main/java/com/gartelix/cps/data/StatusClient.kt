@@ -49,14 +49,14 @@ object StatusClient {
                     connectTimeout = 8000
                     readTimeout = 8000
                 }
-                val code = conn.responseCode
-                // Non-2xx responses return null without reading the body.
-                if (code !in 200..299) {
+                val text = try {
+                    val code = conn.responseCode
+                    // Non-2xx responses return null without reading the body.
+                    if (code !in 200..299) return@withContext null
+                    conn.inputStream.bufferedReader().use { it.readText() }
+                } finally {
                     conn.disconnect()
-                    return@withContext null
                 }
-                val text = conn.inputStream.bufferedReader().use { it.readText() }
-                conn.disconnect()
                 val j = JSONObject(text)
                 val stage = stageOf(j.optString("stage"))
                 RebateStatus(
