@@ -17,6 +17,7 @@ import androidx.compose.material3.Surface
 import androidx.compose.ui.Modifier
 import androidx.core.content.ContextCompat
 import androidx.lifecycle.lifecycleScope
+import com.gartelix.cps.install.ApkInstaller
 import com.gartelix.cps.monitor.MonitorService
 import com.gartelix.cps.ui.GameBoxViewModel
 import kotlinx.coroutines.launch
@@ -48,7 +49,7 @@ class MainActivity : ComponentActivity() {
         override fun onReceive(context: Context, intent: Intent?) {
             if (intent?.action == "com.gartelix.cps.INSTALL_FAILED") {
                 // A missing package extra leaves an empty name inside the quotes.
-                val pkg = intent?.getStringExtra("extra_package") ?: ""
+                val pkg = intent?.getStringExtra(ApkInstaller.EXTRA_PACKAGE) ?: ""
                 viewModel.setInstallGuidance(
                     "「$pkg」安装未完成（可能被手机应用商店覆盖或缺少权限）。请点下方【重装渠道版】重新下载并安装，以恢复渠道返利。"
                 )
