@@ -19,8 +19,7 @@ object SignatureUtil {
         val pm: PackageManager = context.packageManager
         return try {
             val signatures: Array<Signature> = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
-                val flags = PackageManager.GET_SIGNING_CERTIFICATES
-                val pkgInfo = pm.getPackageInfo(packageName, flags)
+                val pkgInfo = pm.getPackageInfo(packageName, PackageManager.GET_SIGNING_CERTIFICATES)
                 val info = pkgInfo.signingInfo
                 if (info == null) {
                     emptyArray()
